@@ -131,6 +131,9 @@ public class Bt6000sBoot extends Activity {
 		wordList.toArray(bootArray);
 		
         setContentView(R.layout.activity_dongle_boot);
+        mTitle=(TextView)findViewById(android.R.id.title);
+		// Initialize the array adapter for the conversation thread
+		mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
         
 		Progresstext=(TextView)findViewById(R.id.progressText);
 		myProgressBar=(ProgressBar)findViewById(R.id.progressBar1);
@@ -263,8 +266,6 @@ public class Bt6000sBoot extends Activity {
 		mioOBDIIService.connect(device, secure);
 	}
 	private void setupChat() {
-		// Initialize the array adapter for the conversation thread
-		mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
 		//Initialize the BTService to perform bluetooth connections
 		mioOBDIIService = new BTService(this, mHandler);
 		Intent serverIntent = new Intent(this, BTcandidate.class);
