@@ -223,9 +223,12 @@ public class Bt6000sBootTest {
 		assertEquals(picker.getString(R.string.scanning), picker.getTitle());
 		BluetoothDevice other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
 		shadowOf(other).setName("other");
-		picker.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		for (BluetoothDevice found : List.of(device, other))
+			picker.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		picker.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ListView) picker.findViewById(R.id.new_devices)).getCount());
 		assertEquals("other\n66:77:88:99:AA:BB", row(picker, R.id.new_devices, 0));
 		assertEquals(picker.getString(R.string.select_device), picker.getTitle());
 	}
