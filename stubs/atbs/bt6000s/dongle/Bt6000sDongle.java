@@ -4,6 +4,7 @@
 package atbs.bt6000s.dongle;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -21,19 +22,23 @@ public class Bt6000sDongle extends Thread {
 	public final List<String> records = Collections.synchronizedList(new ArrayList<String>());
 	/** How many records were refused for a bad checksum. */
 	public volatile int naks;
+	/** The socket the app connects through, shared by every device. */
+	public final BluetoothSocket socket;
 	private final InputStream fromApp;
 	private final OutputStream toApp;
 
-	private Bt6000sDongle(ShadowBluetoothSocket socket) {
-		fromApp = socket.getOutputStreamSink();
-		toApp = socket.getInputStreamFeeder();
+	private Bt6000sDongle(BluetoothSocket socket) {
+		this.socket = socket;
+		ShadowBluetoothSocket shadow = Shadow.extract(socket);
+		fromApp = shadow.getOutputStreamSink();
+		toApp = shadow.getInputStreamFeeder();
 		setDaemon(true);
 	}
 
 	/** Starts a dongle at the socket that the app connects to the device through. */
 	public static Bt6000sDongle at(BluetoothDevice device) throws IOException {
-		Bt6000sDongle dongle = new Bt6000sDongle((ShadowBluetoothSocket) Shadow.extract(
-				device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))));
+		Bt6000sDongle dongle = new Bt6000sDongle(
+				device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
 		dongle.start();
 		return dongle;
 	}

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -110,10 +108,6 @@ public class Bt6000sBootTest {
 		activity.timer = new Timer();
 	}
 
-	BluetoothSocket socket() throws Exception {
-		return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-	}
-
 	@Test
 	public void opensAtZeroWithTheImageLoaded() {
 		Bt6000sBoot activity = launch(null);
@@ -187,7 +181,7 @@ public class Bt6000sBootTest {
 
 	@Test
 	public void failedConnectSaysSo() throws Exception {
-		socket().close();
+		dongle.socket.close();
 		Bt6000sBoot activity = launch(ADDRESS);
 		idleUntil(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(activity.getString(R.string.title_not_connected), text(activity, android.R.id.title));
@@ -196,7 +190,7 @@ public class Bt6000sBootTest {
 	@Test
 	public void lostConnectionSaysSo() throws Exception {
 		Bt6000sBoot activity = connected(launch(ADDRESS));
-		shadowOf(socket()).getInputStreamFeeder().close();
+		shadowOf(dongle.socket).getInputStreamFeeder().close();
 		idleUntil(() -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(activity.getString(R.string.title_not_connected), text(activity, android.R.id.title));
 	}
@@ -206,7 +200,7 @@ public class Bt6000sBootTest {
 		connected(launch(ADDRESS));
 		controller.pause().stop();
 		assertNull(Bt6000sBoot.mioOBDIIService);
-		assertFalse(socket().isConnected());
+		assertFalse(dongle.socket.isConnected());
 	}
 
 	// The device picker, BTcandidate
