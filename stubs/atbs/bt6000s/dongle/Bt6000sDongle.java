@@ -22,6 +22,8 @@ public class Bt6000sDongle extends Thread {
 	public final List<String> records = Collections.synchronizedList(new ArrayList<String>());
 	/** How many records were refused for a bad checksum. */
 	public volatile int naks;
+	/** All that the app wrote, as it came. */
+	public final StringBuffer heard = new StringBuffer();
 	/** The socket the app connects through, shared by every device. */
 	public final BluetoothSocket socket;
 	private final InputStream fromApp;
@@ -48,6 +50,7 @@ public class Bt6000sDongle extends Thread {
 		StringBuilder text = new StringBuilder();
 		try {
 			for (int c; (c = fromApp.read()) >= 0; ) {
+				heard.append((char) c);
 				boolean endOfLine = c == '\r' || c == '\n';
 				if (endOfLine && text.length() == 0) continue;
 				if (!endOfLine) text.append((char) c);

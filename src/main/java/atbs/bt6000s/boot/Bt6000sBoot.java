@@ -183,6 +183,7 @@ public class Bt6000sBoot extends Activity {
         };
         DialogInterface.OnClickListener OkClick=new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog,int which){
+            	if(mioOBDIIService==null)	return;
             	bootindex=0;
             	// "ATBS\r\n" asks the dongle to enter its bootloader
             	byte[] idb={0x41,0x54,0x42,0x53,0x0d,0x0a};
@@ -200,8 +201,8 @@ public class Bt6000sBoot extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu){
         boolean ret = super.onPrepareOptionsMenu(menu);
         if(ret){
-            // Allow a connection attempt only while not connected.
-            boolean notConnected = (mioOBDIIService.getState() < 3);
+            // Allow a connection attempt only while a service is there and not connected.
+            boolean notConnected = (mioOBDIIService!=null && mioOBDIIService.getState() < 3);
             menu.getItem(0).setEnabled(notConnected);
         }
         return ret;
@@ -323,7 +324,7 @@ public class Bt6000sBoot extends Activity {
 			mioOBDIIService.stop();
 			mioOBDIIService = null;
 		}
-		if (mBluetoothAdapter.isDiscovering())		mBluetoothAdapter.cancelDiscovery();
+		if (mBluetoothAdapter!=null && mBluetoothAdapter.isDiscovering())		mBluetoothAdapter.cancelDiscovery();
 	}
     @Override
     public void onDestroy() {
@@ -401,6 +402,7 @@ public class Bt6000sBoot extends Activity {
 	                }else if(readBuf[0]=='B'&&readBuf[1]=='L'&&readBuf[2]=='D'){
 		    					Progresstext.setText("Waiting for uploading!");
 		                    	mioOBDIIService.write(bootArray[bootindex].getBytes());
+		                    	mioOBDIIService.write("\r\n".getBytes());
 		                    	myProgressBar.setProgress(100*bootindex/bootArray.length);
 		                		Machinestate=Bootloading;        						
 	                }

@@ -117,10 +117,20 @@ public class Bt6000sBootTest {
 	}
 
 	@Test
-	public void withoutAdapterSaysSo() {
+	public void withoutAdapterSaysSoAndNothingCrashes() {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		controller = Robolectric.buildActivity(Bt6000sBoot.class).setup();
-		assertEquals(controller.get().getString(R.string.nonBT), ShadowToast.getTextOfLatestToast());
+		Bt6000sBoot activity = controller.get();
+		assertEquals(activity.getString(R.string.nonBT), ShadowToast.getTextOfLatestToast());
+		// no service to connect with, so nothing to pick a device for
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.secure_connect_scan).isEnabled());
+		activity.findViewById(R.id.startboot).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Bt6000sBoot.Init, Bt6000sBoot.Machinestate);
+		controller.pause().stop();
 	}
 
 	@Test
@@ -157,6 +167,7 @@ public class Bt6000sBootTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		boot(activity, image.size());
 		assertEquals(image, dongle.records);
+		assertTrue(dongle.heard.toString().startsWith("ATBS\r\n" + image.get(0) + "\r\n"));
 		assertTrue(((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress() > 0);
 		// start-boot opens the dialog from Init only, restart from any state
 		activity.findViewById(R.id.startboot).performClick();
