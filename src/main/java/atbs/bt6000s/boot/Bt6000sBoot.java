@@ -261,6 +261,7 @@ public class Bt6000sBoot extends Activity {
 		SharedPreferences.Editor PE=settings.edit();
 		PE.putString(this.BT_ADDRESS, address);
 		PE.commit();
+		btMACaddress=address;
 		// Get the BLuetoothDevice object
 		device = mBluetoothAdapter.getRemoteDevice(address);
 		// Attempt to connect to the device
