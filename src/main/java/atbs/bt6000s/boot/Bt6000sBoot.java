@@ -56,7 +56,7 @@ public class Bt6000sBoot extends Activity {
 	public static final int Save_ID = 17;
 	public static final int IDSaveOk = 18;
 	public static final int OBDRunning = 19;
-	public static final int GOTO_EXiT = 20;
+	public static final int GOTO_EXIT = 20;
 	
 	// Key names received from the BTService Handler
 	public static final String DEVICE_NAME = "device_name";
@@ -394,7 +394,7 @@ public class Bt6000sBoot extends Activity {
 			    	            timer.schedule(new TimerTask() {
 			    	                public void run() {
 			    	            		Message message=new Message();
-			    	            		message.what=GOTO_EXiT;
+			    	            		message.what=GOTO_EXIT;
 			    	            		mHandler.sendMessage(message);
 			    	                }
 			    	            }, 3000);	        		            	                			
@@ -420,7 +420,7 @@ public class Bt6000sBoot extends Activity {
             case MESSAGE_CONNECTION_UNSUCCESS:
                 Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),Toast.LENGTH_SHORT).show();                    
                 break;
-            case GOTO_EXiT:
+            case GOTO_EXIT:
             	if(mioOBDIIService!=null){
                     mioOBDIIService.stop();
                     mioOBDIIService=null;
