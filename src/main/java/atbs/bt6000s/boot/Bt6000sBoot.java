@@ -259,7 +259,7 @@ public class Bt6000sBoot extends Activity {
 		String address = data.getExtras().getString(BTcandidate.EXTRA_DEVICE_ADDRESS);
 		//storing MAC address
 		SharedPreferences.Editor PE=settings.edit();
-		PE.putString(this.BT_ADDRESS, address);
+		PE.putString(BT_ADDRESS, address);
 		PE.commit();
 		btMACaddress=address;
 		// Get the BLuetoothDevice object
@@ -418,7 +418,7 @@ public class Bt6000sBoot extends Activity {
                 Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST),Toast.LENGTH_SHORT).show();                    
                 break;
             case MESSAGE_CONNECTION_UNSUCCESS:
-                Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),Toast.LENGTH_SHORT).show();                    
+                Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST),Toast.LENGTH_SHORT).show();                    
                 break;
             case GOTO_EXIT:
             	if(mioOBDIIService!=null){
