@@ -90,8 +90,7 @@ public class Bt6000sBootTest {
 	}
 
 	static Bt6000sBoot connected(Bt6000sBoot activity) throws Exception {
-		final TextView title = (TextView) activity.findViewById(android.R.id.title);
-		idleUntil(() -> title.getText().toString().equals("connected to BT6000s"));
+		idleUntil(() -> text(activity, android.R.id.title).equals("connected to BT6000s"));
 		return activity;
 	}
 
